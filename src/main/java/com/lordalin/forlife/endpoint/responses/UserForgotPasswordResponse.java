@@ -1,0 +1,4 @@
+package com.lordalin.forlife.endpoint.responses;
+
+public class UserForgotPasswordResponse extends BaseResponse {
+}

@@ -1,0 +1,11 @@
+package com.lordalin.forlife.endpoint.responses;
+
+import com.lordalin.forlife.endpoint.models.User;
+
+public class UserLoginResponse extends BaseResponse {
+    private User data;
+
+    public User getData() {
+        return data;
+    }
+}
