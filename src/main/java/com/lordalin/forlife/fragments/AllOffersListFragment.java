@@ -100,9 +100,9 @@ public class AllOffersListFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Reloads only when both this page and its parent are visible. getParentFragment() must be
-        // non-null, so this fragment has to be nested.
-        if (isVisibleToUser && getParentFragment().getUserVisibleHint()) {
+        // Reloads only when both this page and its parent are visible. The pager marks its first
+        // page visible before attaching it, when it has no parent yet; onCreateView loads it then.
+        if (isVisibleToUser && getParentFragment() != null && getParentFragment().getUserVisibleHint()) {
             getAllOffers();
         }
     }

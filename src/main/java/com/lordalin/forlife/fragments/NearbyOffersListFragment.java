@@ -113,8 +113,9 @@ public class NearbyOffersListFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
 
         // Reloads each time this page becomes visible, but only while the parent fragment is
-        // visible too, so a hidden parent does not start requests.
-        if (isVisibleToUser && getParentFragment().getUserVisibleHint()) {
+        // visible too, so a hidden parent does not start requests. Before the page is attached it
+        // has no parent yet; onCreateView loads it then.
+        if (isVisibleToUser && getParentFragment() != null && getParentFragment().getUserVisibleHint()) {
             getNearbyOffers();
         }
     }
