@@ -68,14 +68,14 @@ public abstract class AppTestBase {
         }
     }
 
-    /** The message of the dialog shown last, or null when it has none or is closed. */
+    /** The message of the dialog shown last, or null when it has none (the spinner) or is closed. */
     protected static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) {
             return null;
         }
         TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
+        return message == null || message.length() == 0 ? null : message.getText().toString();
     }
 
     /** Waits for a message dialog and returns its text. */
