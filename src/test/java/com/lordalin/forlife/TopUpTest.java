@@ -35,7 +35,7 @@ public class TopUpTest extends AppTestBase {
                 ((Toolbar) recharges.findViewById(R.id.toolbar)).getTitle().toString());
 
         click(recharges.getWindow().getDecorView(), R.id.btn_confirm);
-        assertEquals(string(R.string.msg_top_up_purchase_confirm, "34612345678", "3", "300"), awaitMessage());
+        assertEquals(string(R.string.msg_top_up_purchase_confirm, "34612345678", "3", "300"), awaitDialog());
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> string(R.string.msg_successful_top_up).equals(dialogMessage()));
         assertEquals(4700, server.points("ana@example.com"));
@@ -71,14 +71,14 @@ public class TopUpTest extends AppTestBase {
         // A possible but unassigned number is refused by the server with its message.
         type(recharges, R.id.phone_number, "100000000");
         next.performClick();
-        assertEquals("The phone number +34100000000 is not valid", awaitMessage());
+        assertEquals("The phone number +34100000000 is not valid", awaitDialog());
         pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
 
         // A code typed with "+" reaches the payment step without it.
         type(recharges, R.id.country_code, "+34");
         toPayment(recharges, null, "612345678");
         click(recharges.getWindow().getDecorView(), R.id.btn_confirm);
-        assertEquals(string(R.string.msg_top_up_purchase_confirm, "34612345678", "3", "300"), awaitMessage());
+        assertEquals(string(R.string.msg_top_up_purchase_confirm, "34612345678", "3", "300"), awaitDialog());
     }
 
     @Test
@@ -96,11 +96,11 @@ public class TopUpTest extends AppTestBase {
         awaitLoaded();
         assertTrue(hasLog("GET /topups/availability/10 -> 200"));
         click(recharges.getWindow().getDecorView(), R.id.btn_confirm);
-        assertEquals(string(R.string.msg_top_up_purchase_confirm, "34612345678", "10", "1000"), awaitMessage());
+        assertEquals(string(R.string.msg_top_up_purchase_confirm, "34612345678", "10", "1000"), awaitDialog());
         pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
 
         click(recharges.getWindow().getDecorView(), R.id.btn_amount_4);
-        assertEquals("Not enough points for this amount", awaitMessage());
+        assertEquals("Not enough points for this amount", awaitDialog());
         assertTrue(hasLog("GET /topups/availability/20 -> 200"));
         assertEquals(1200, server.points("ben@example.com"));
     }
@@ -128,11 +128,5 @@ public class TopUpTest extends AppTestBase {
 
     private static String text(RechargesActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Waits for a dialog with a non-empty message (the loading dialog has none) and returns it. */
-    private static String awaitMessage() {
-        waitUntil(() -> dialogMessage() != null && !dialogMessage().isEmpty());
-        return dialogMessage();
     }
 }

@@ -43,7 +43,7 @@ public class TransferTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, result.getResultCode());
 
         shadowOf(main).receiveResult(started, result.getResultCode(), result.getResultIntent());
-        assertEquals(string(R.string.txt_transfers_success), awaitMessage());
+        assertEquals(string(R.string.txt_transfers_success), awaitDialog());
         assertEquals(4750, server.points("ana@example.com"));
         assertEquals(1450, server.points("ben@example.com"));
     }
@@ -57,7 +57,7 @@ public class TransferTest extends AppTestBase {
 
         fill(main, "ben@", "", "");
         pressDone(message);
-        assertEquals(string(R.string.err_form), awaitMessage());
+        assertEquals(string(R.string.err_form), awaitDialog());
         assertEquals(string(R.string.err_field_required), amount.getError().toString());
         assertEquals(string(R.string.err_field_required), message.getError().toString());
         assertEquals(string(R.string.err_invalid_email), email.getError().toString());
@@ -76,7 +76,7 @@ public class TransferTest extends AppTestBase {
 
         fill(main, "nobody@example.com", "100", "Hi");
         leaveEmailField(main);
-        assertEquals(string(R.string.err_invalid_4life_email), awaitMessage());
+        assertEquals(string(R.string.err_invalid_4life_email), awaitDialog());
         assertEquals(string(R.string.err_invalid_4life_email), email.getError().toString());
         assertFalse(main.findViewById(R.id.submit_button).isEnabled());
     }
@@ -89,12 +89,12 @@ public class TransferTest extends AppTestBase {
         assertEquals("ana@example.com", ((TextView) reconfirm.findViewById(R.id.input_email)).getText().toString());
 
         click(reconfirm.getWindow().getDecorView(), R.id.confirm_button);
-        assertEquals(string(R.string.err_passconfirm_missing), awaitMessage());
+        assertEquals(string(R.string.err_passconfirm_missing), awaitDialog());
         pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
 
         type(reconfirm, R.id.input_password, "password456");
         click(reconfirm.getWindow().getDecorView(), R.id.confirm_button);
-        assertEquals(string(R.string.err_passconfirm_failed), awaitMessage());
+        assertEquals(string(R.string.err_passconfirm_failed), awaitDialog());
         assertFalse(reconfirm.isFinishing());
     }
 
@@ -137,11 +137,5 @@ public class TransferTest extends AppTestBase {
     private static void pressDone(EditText field) {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for a dialog with a non-empty message (the loading dialog has none) and returns it. */
-    private static String awaitMessage() {
-        waitUntil(() -> dialogMessage() != null && !dialogMessage().isEmpty());
-        return dialogMessage();
     }
 }
