@@ -89,7 +89,6 @@ public class MainScreenTest extends AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-
     private long searches() {
         return server.log().stream().filter(line -> line.equals("GET /campaign/search -> 200")).count();
     }
