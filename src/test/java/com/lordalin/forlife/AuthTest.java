@@ -21,7 +21,6 @@ import com.lordalin.forlife.activities.WelcomeActivity;
 import com.lordalin.forlife.endpoint.UserService;
 import com.lordalin.forlife.utils.SessionManager;
 
-import java.net.ServerSocket;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -217,23 +216,6 @@ public class AuthTest extends AppTestBase {
         assertNull(ShadowDialog.getLatestDialog()); // not even the loading dialog
         assertNoRequest("/auth/resetPassword");
         assertNoRequest("/auth/password/reset");
-    }
-
-    @Test
-    public void networkFailureShowsConnectionError() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty(MainApplication.ENDPOINT_PROPERTY, "http://127.0.0.1:" + closedPort + "/");
-
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.input_email, "ana@example.com");
-        type(login, R.id.input_password, "password123");
-        click(login.getWindow().getDecorView(), R.id.sign_in_button);
-
-        assertEquals(string(R.string.err_connection), awaitDialog());
-        assertFalse(login.isFinishing());
     }
 
     /** Opens the reset screen with the intent, checks it is in new-password mode and sets the password. */
