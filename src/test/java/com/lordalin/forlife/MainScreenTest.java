@@ -210,13 +210,8 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void tappingOfferRowOpensItsDetail() {
         MainActivity main = signedInMain("ana@example.com", "password123");
-        AllOffersListFragment all = page(main, AllOffersListFragment.class);
-        rowTexts(all, R.id.offer_name);
-        row(all.getView().findViewById(R.id.list), 1).performClick();
-        OfferDetailActivity detail = follow(main, OfferDetailActivity.class);
-        TextView title = detail.findViewById(R.id.title);
-        waitUntil(() -> title.getText().length() > 0);
-        assertEquals("Free Cinema Ticket", title.getText().toString());
+        OfferDetailActivity detail = openSecondRow(main, page(main, AllOffersListFragment.class));
+        assertEquals("Free Cinema Ticket", ((TextView) detail.findViewById(R.id.title)).getText().toString());
         assertEquals("From 2026-12-01 through 2027-01-31",
                 ((TextView) detail.findViewById(R.id.subTitle)).getText().toString());
         assertTrue(((ExpandableTextView) detail.findViewById(R.id.expand_text_view)).getText().toString()
@@ -226,13 +221,18 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void tappingCouponRowOpensTheCouponsOffer() {
         MainActivity main = signedInMain("ana@example.com", "password123");
-        MyCouponsListFragment coupons = page(main, MyCouponsListFragment.class);
-        rowTexts(coupons, R.id.offer_name);
-        row(coupons.getView().findViewById(R.id.list), 1).performClick();
+        OfferDetailActivity detail = openSecondRow(main, page(main, MyCouponsListFragment.class));
+        assertEquals("10% off Books", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+    }
+
+    /** Taps the list page's second row and returns the detail screen it opened, once loaded. */
+    private static OfferDetailActivity openSecondRow(MainActivity main, Fragment page) {
+        rowTexts(page, R.id.offer_name);
+        row(page.getView().findViewById(R.id.list), 1).performClick();
         OfferDetailActivity detail = follow(main, OfferDetailActivity.class);
         TextView title = detail.findViewById(R.id.title);
         waitUntil(() -> title.getText().length() > 0);
-        assertEquals("10% off Books", title.getText().toString());
+        return detail;
     }
 
     @Test
