@@ -569,7 +569,7 @@ public class BackendServer {
     private static byte[] makePng() {
         BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(new Color(0xE53935));
+        g.setColor(new Color(0x43A047));
         g.fillRect(0, 0, 64, 64);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -279,6 +279,11 @@ public class MainScreenTest extends AppTestBase {
         waitWithClock(() -> ((ColorDrawable) lower.getBackground()).getColor() == fill);
         assertEquals(0xFF263238, ((ColorDrawable) upper.getBackground()).getColor());
         assertEquals(75f, ((LinearLayout.LayoutParams) lower.getLayoutParams()).weight, 0f);
+        // Name and points stand on the card: the name on the dark pane, the points on the red one
+        TextView points = card.findViewById(R.id.text_points);
+        assertEquals(card.findViewById(R.id.group_view), name.getParent());
+        assertEquals(card.findViewById(R.id.group_view), points.getParent());
+        assertTrue(name.getBottom() <= upper.getBottom() && points.getTop() >= lower.getTop());
     }
 
     @Test
