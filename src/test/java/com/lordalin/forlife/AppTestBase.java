@@ -19,7 +19,11 @@ import backend.BackendServer;
 
 import com.lordalin.forlife.activities.LoginActivity;
 import com.lordalin.forlife.activities.WelcomeActivity;
+import com.lordalin.forlife.endpoint.UserService;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,11 +41,15 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class AppTestBase {
 
     protected BackendServer server;
+    /** What crashed the app on the main thread (a phone would close the app), if anything. */
+    private static volatile Throwable crash;
 
     @Before
     public void startBackend() throws Exception {
         server = BackendServer.start();
         System.setProperty(MainApplication.ENDPOINT_PROPERTY, server.url());
+        crash = null;
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash = e);
     }
 
     @After
@@ -54,6 +62,9 @@ public abstract class AppTestBase {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (crash != null) {
+                throw new AssertionError("the app crashed", crash);
+            }
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -68,14 +79,39 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Lets half a second pass on the main thread, time enough for any answer of the local server. */
+    protected static void settle() {
+        LockSupport.parkNanos(100_000_000L);
+        long end = System.currentTimeMillis() + 400;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The messages of the dialogs shown after the first {@code from} (a loader has none). */
+    protected static List<String> messagesSince(int from) {
+        List<String> messages = new ArrayList<>();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : shown.subList(from, shown.size())) {
+            if (message(dialog) != null) {
+                messages.add(message(dialog));
+            }
+        }
+        return messages;
+    }
+
+    /** Whether a loader (a dialog without a message) shown so far is still open. */
+    protected static boolean anyLoaderOpen() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing() && message(dialog) == null);
+    }
+
+    private static String message(Dialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null || message.length() == 0 ? null : message.getText().toString();
+    }
+
     /** The message of the dialog shown last, or null when it has none (the spinner) or is closed. */
     protected static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
-        }
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message == null || message.length() == 0 ? null : message.getText().toString();
+        return dialog == null || !dialog.isShowing() ? null : message(dialog);
     }
 
     /** Waits for a message dialog and returns its text. */
@@ -121,6 +157,12 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Gives the app's session to the member, as a sign-in elsewhere in the app would. */
+    protected static void switchSession(String email, String password) {
+        new UserService((MainApplication) RuntimeEnvironment.getApplication())
+                .login(email, password).toBlocking().first();
     }
 
     /** Signs in through the login screen, which stores the session and opens WelcomeActivity. */

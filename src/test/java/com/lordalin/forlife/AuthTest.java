@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -21,11 +22,17 @@ import com.lordalin.forlife.activities.WelcomeActivity;
 import com.lordalin.forlife.endpoint.UserService;
 import com.lordalin.forlife.utils.SessionManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J2 sign in, J3 sign up, J4 e-mail verification, J5 reset request, J6 new password. */
@@ -87,6 +94,55 @@ public class AuthTest extends AppTestBase {
         assertEquals("This account is pending verification. A new verification link was sent to "
                 + "dan@example.com", awaitDialog());
         assertFalse(sign.isFinishing());
+    }
+
+    @Test
+    public void signUpAnsweredWithAnotherErrorStatusShowsUnknownError() throws IOException {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty(MainApplication.ENDPOINT_PROPERTY,
+                "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+        try {
+            SignActivity sign = Robolectric.buildActivity(SignActivity.class).setup().get();
+            fillSignUp(sign, "carla@example.com");
+            click(sign.getWindow().getDecorView(), R.id.submit_button);
+            assertEquals(string(R.string.err_unknown), awaitDialog());
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    @Test
+    public void leavingSignInSignUpResetOrVerificationWhileItsRequestRunsShowsNothingAfterwards() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(login.get(), R.id.input_email, "ana@example.com");
+        type(login.get(), R.id.input_password, "password123");
+        click(login.get().getWindow().getDecorView(), R.id.sign_in_button);
+        login.pause().stop().destroy();
+
+        ActivityController<SignActivity> sign = Robolectric.buildActivity(SignActivity.class).setup();
+        fillSignUp(sign.get(), "carla@example.com");
+        click(sign.get().getWindow().getDecorView(), R.id.submit_button);
+        sign.pause().stop().destroy();
+
+        ActivityController<ForgotPasswordActivity> forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+        type(forgot.get(), R.id.email, "ana@example.com");
+        click(forgot.get().getWindow().getDecorView(), R.id.btn_reset_password);
+        forgot.pause().stop().destroy();
+
+        userService().register("dan@example.com", "password789", "Dan", "Low").toBlocking().first();
+        Intent opened = new Intent(Intent.ACTION_VIEW, Uri.parse(mailedLink("dan@example.com", "verify_email/")));
+        ActivityController<LoginActivity> linked = Robolectric.buildActivity(LoginActivity.class, opened).create().start();
+        shadowOf(Looper.getMainLooper()).idle(); // the link is read and its token sent
+        linked.stop().destroy();
+
+        settle();
+        assertNull(shadowOf(login.get()).getNextStartedActivity());
+        assertEquals(Collections.emptyList(), messagesSince(0));
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.lordalin.forlife.activities.MainActivity;
+import com.lordalin.forlife.endpoint.UserService;
 import com.lordalin.forlife.fragments.NearbyStoresFragment;
 import com.lordalin.forlife.utils.Constants;
 import com.lordalin.forlife.utils.LocationManager;
@@ -103,21 +104,47 @@ public class LocationTest extends AppTestBase {
         }
         Dialog mapLoading = loading;
 
+        GoogleMap map = storesMap(main);
+        waitUntil(() -> map.getMarkers().size() == 3 && !mapLoading.isShowing());
+        assertEquals(new HashSet<>(Arrays.asList("Café Sol", "Cines Centro", "Librería Prado")),
+                new HashSet<>(titles(map)));
+
+        moveCameraToBarcelona(map);
+        waitUntil(() -> map.getMarkers().size() == 4);
+        assertEquals("Bar Gòtic", titles(map).get(3));
+    }
+
+    @Test
+    public void afterAFailedFirstLoadMovingTheCameraLoadsTheStores() {
+        signIn("ana@example.com", "password123");
+        new LocationRepo(RuntimeEnvironment.getApplication()).storeLocation(fix(40.4168, -3.7038, 1, 5));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> !anyLoaderOpen()); // home screen loaded
+        // The server forgets the session, so the first stores request is refused
+        new UserService((MainApplication) RuntimeEnvironment.getApplication()).logout().toBlocking().first();
+        selectDrawerEntry(main, 5);
+        awaitShowing("Session expired, please log in again");
+
+        switchSession("ana@example.com", "password123");
+        GoogleMap map = storesMap(main);
+        moveCameraToBarcelona(map);
+        waitUntil(() -> map.getMarkers().size() == 1);
+        assertEquals("Bar Gòtic", titles(map).get(0));
+    }
+
+    private static GoogleMap storesMap(MainActivity main) {
         NearbyStoresFragment stores = (NearbyStoresFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.content_main);
         SupportMapFragment mapFragment = (SupportMapFragment) stores.getChildFragmentManager()
                 .findFragmentById(R.id.map);
         GoogleMap[] map = new GoogleMap[1];
         mapFragment.getMapAsync(ready -> map[0] = ready);
+        return map[0];
+    }
 
-        waitUntil(() -> map[0].getMarkers().size() == 3 && !mapLoading.isShowing());
-        assertEquals(new HashSet<>(Arrays.asList("Café Sol", "Cines Centro", "Librería Prado")),
-                new HashSet<>(titles(map[0])));
-
-        map[0].animateCamera(CameraUpdateFactory.newLatLngBounds(
+    private static void moveCameraToBarcelona(GoogleMap map) {
+        map.animateCamera(CameraUpdateFactory.newLatLngBounds(
                 new LatLngBounds(new LatLng(41.375, 2.16), new LatLng(41.395, 2.18)), 0));
-        waitUntil(() -> map[0].getMarkers().size() == 4);
-        assertEquals("Bar Gòtic", titles(map[0]).get(3));
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.lordalin.forlife;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -15,6 +18,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -36,18 +40,21 @@ import com.lordalin.forlife.fragments.ProgramFragment;
 import com.lordalin.forlife.fragments.ProgramListFragment;
 import com.lordalin.forlife.fragments.TransferFragment;
 import com.lordalin.forlife.utils.LocationRepo;
+import com.lordalin.forlife.views.ProgramRecyclerViewAdapter;
 import com.ms.square.android.expandabletextview.ExpandableTextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J7 drawer, J8 offers tabs, J9 offer detail, J10 programs and card, J14 profile. */
 public class MainScreenTest extends AppTestBase {
@@ -173,6 +180,13 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(Arrays.asList("Coffee 2x1", "10% off Books"), rowTexts(entry, R.id.offer_name));
         RecyclerView list = entry.getView().findViewById(R.id.list);
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.offer_type).getVisibility());
+
+        // A refresh that finds no coupons (the session is now ben's) empties the list
+        switchSession("ben@example.com", "password456");
+        refreshListener(entry.mSwipeRefreshLayout).onRefresh();
+        TextView empty = entry.getView().findViewById(R.id.no_results_text);
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -287,6 +301,39 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void programsPageShowsEmptyStateUntilARefreshBringsPrograms() {
+        MainActivity main = signedInMain("ben@example.com", "password456");
+        ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(1);
+        ProgramListFragment list = find(page(main, ProgramFragment.class).getChildFragmentManager(),
+                ProgramListFragment.class);
+        View empty = list.getView().findViewById(R.id.coming_soon_content);
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+
+        switchSession("ana@example.com", "password123");
+        refreshListener(list.mSwipeRefreshLayout).onRefresh();
+        assertEquals(Arrays.asList("Café Sol", "Cines Centro"), rowTexts(list, R.id.program_name));
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
+    public void recycledProgramRowWithoutValidLogoKeepsTheDefaultImage() {
+        Program withLogo = new Program();
+        withLogo.setLogo(server.url() + "img/cafe_logo.png");
+        withLogo.setColor("E53935");
+        Program withoutLogo = new Program();
+        withoutLogo.setLogo("cinema_logo");
+        withoutLogo.setColor("1E88E5");
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        ProgramRecyclerViewAdapter adapter = new ProgramRecyclerViewAdapter(context,
+                new ArrayList<>(Arrays.asList(withLogo, withoutLogo)), null, new View(context));
+        ProgramRecyclerViewAdapter.ViewHolder row = adapter.onCreateViewHolder(new LinearLayout(context), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1); // scrolled: the row now holds the program without a logo
+        settle();
+        assertEquals(R.drawable.default_detail, shadowOf(row.mImageView.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void rightFillingCardSplitsStarterAndEnderByProgress() {
         signIn("ana@example.com", "password123");
         ProgramDetailActivity card = Robolectric.buildActivity(ProgramDetailActivity.class,
@@ -309,6 +356,32 @@ public class MainScreenTest extends AppTestBase {
         program.setMaxPoints(0);
         program.setPoints(0);
         assertEquals(0, program.getProgressNumber());
+    }
+
+    // Leaving screens (J7-J10, J12-J14)
+
+    @Test
+    public void leavingScreensWhileTheirRequestsFailShowsNothingAfterwards() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = signedInMain("ana@example.com", "password123");
+        waitUntil(() -> !anyLoaderOpen()); // home screen loaded
+        int shown = ShadowDialog.getShownDialogs().size();
+        server.stop();
+
+        // The home pages reload, then each drawer screen opens and is left before any answer
+        refreshListener(page(main, AllOffersListFragment.class).mSwipeRefreshLayout).onRefresh();
+        refreshListener(page(main, NearbyOffersListFragment.class).mSwipeRefreshLayout).onRefresh();
+        refreshListener(page(main, MyCouponsListFragment.class).mSwipeRefreshLayout).onRefresh();
+        ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(1); // programs reload
+        for (int entry : new int[] {1, 3, 5, 6, 2}) { // coupons, transfer, stores, profile, coming soon
+            main.onClick(null, entry);
+            main.getSupportFragmentManager().executePendingTransactions();
+        }
+        assertFalse(anyLoaderOpen()); // their loaders closed with them
+        Robolectric.buildActivity(ProgramDetailActivity.class, new Intent().putExtra("id", 1)).create().destroy();
+
+        settle();
+        assertEquals(Collections.emptyList(), messagesSince(shown));
     }
 
     // J14

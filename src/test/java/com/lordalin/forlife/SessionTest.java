@@ -11,9 +11,12 @@ import com.lordalin.forlife.activities.WelcomeActivity;
 import com.lordalin.forlife.endpoint.UserService;
 import com.lordalin.forlife.utils.SessionManager;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J1 start, J15 log out, J16 session check. */
 public class SessionTest extends AppTestBase {
@@ -39,6 +42,21 @@ public class SessionTest extends AppTestBase {
         assertFalse(new SessionManager(main).isLoggedIn());
         follow(main, LoginActivity.class);
         waitUntil(() -> server.log().stream().anyMatch(line -> line.contains("GET /auth/logout -> 200")));
+    }
+
+    @Test
+    public void failedLogoutCallAfterTheLoginScreenClearedTheTaskShowsNoDialog() {
+        signIn("ana@example.com", "password123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> !anyLoaderOpen()); // home screen loaded
+        int shown = ShadowDialog.getShownDialogs().size();
+        server.stop();
+
+        main.onClick(null, 7);
+        main.finish(); // as the login screen's cleared task does on a phone
+        settle();
+        assertFalse(new SessionManager(main).isLoggedIn());
+        assertEquals(Collections.emptyList(), messagesSince(shown));
     }
 
     @Test

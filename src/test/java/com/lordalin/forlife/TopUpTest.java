@@ -14,8 +14,11 @@ import android.widget.TextView;
 import com.lordalin.forlife.activities.MainActivity;
 import com.lordalin.forlife.activities.RechargesActivity;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J11 phone top-up paid with points. */
@@ -41,6 +44,36 @@ public class TopUpTest extends AppTestBase {
         assertEquals(4700, server.points("ana@example.com"));
         pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(recharges.isFinishing());
+    }
+
+    @Test
+    public void numberStepOfARecreatedScreenStillOpensPaymentWithItsTitle() {
+        signIn("ana@example.com", "password123");
+        RechargesActivity recharges = Robolectric.buildActivity(RechargesActivity.class).setup().recreate().get();
+        toPayment(recharges, "34", "612345678");
+        assertEquals(string(R.string.title_payment_method),
+                ((Toolbar) recharges.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(1, recharges.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void leavingTopUpStepsWhileTheirChecksRunDoesNothingAfterwards() {
+        signIn("ana@example.com", "password123");
+        ActivityController<RechargesActivity> number = Robolectric.buildActivity(RechargesActivity.class).setup();
+        type(number.get(), R.id.txt_name, "Ana");
+        type(number.get(), R.id.country_code, "34");
+        type(number.get(), R.id.phone_number, "612345678");
+        click(number.get().getWindow().getDecorView(), R.id.btn_next);
+        number.pause().stop().destroy();
+
+        ActivityController<RechargesActivity> payment = Robolectric.buildActivity(RechargesActivity.class).setup();
+        toPayment(payment.get(), "34", "612345678");
+        click(payment.get().getWindow().getDecorView(), R.id.btn_amount_2);
+        payment.pause().stop().destroy();
+
+        settle();
+        assertEquals(Collections.emptyList(), messagesSince(0));
+        assertFalse(anyLoaderOpen());
     }
 
     @Test
@@ -102,6 +135,7 @@ public class TopUpTest extends AppTestBase {
         click(recharges.getWindow().getDecorView(), R.id.btn_amount_4);
         assertEquals("Not enough points for this amount", awaitDialog());
         assertTrue(hasLog("GET /topups/availability/20 -> 200"));
+        assertFalse(recharges.findViewById(R.id.btn_confirm).isEnabled()); // 10 is no longer the one picked
         assertEquals(1200, server.points("ben@example.com"));
     }
 

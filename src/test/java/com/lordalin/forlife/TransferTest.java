@@ -9,16 +9,20 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lordalin.forlife.activities.MainActivity;
 import com.lordalin.forlife.activities.ReconfirmPasswordActivity;
+import com.lordalin.forlife.fragments.MainMenuFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J12 transfer of points to another member, with password reconfirmation. */
 public class TransferTest extends AppTestBase {
@@ -46,6 +50,29 @@ public class TransferTest extends AppTestBase {
         assertEquals(string(R.string.txt_transfers_success), awaitDialog());
         assertEquals(4750, server.points("ana@example.com"));
         assertEquals(1450, server.points("ben@example.com"));
+
+        // OK reloads the balance and goes home at once; the reload's failure then reaches no one
+        server.stop();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the OK listener
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof MainMenuFragment);
+    }
+
+    @Test
+    public void leavingReconfirmWhileItsCheckRunsLeavesNoResult() {
+        signIn("ana@example.com", "password123");
+        Intent intent = new Intent().putExtra("username", "ana@example.com");
+        ActivityController<ReconfirmPasswordActivity> controller =
+                Robolectric.buildActivity(ReconfirmPasswordActivity.class, intent).setup();
+        ReconfirmPasswordActivity reconfirm = controller.get();
+        type(reconfirm, R.id.input_password, "password123");
+        click(reconfirm.getWindow().getDecorView(), R.id.confirm_button);
+        controller.pause().stop().destroy();
+
+        settle();
+        assertFalse(reconfirm.isFinishing());
     }
 
     @Test

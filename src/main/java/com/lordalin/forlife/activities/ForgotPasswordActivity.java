@@ -416,6 +416,15 @@ public class ForgotPasswordActivity extends AppCompatActivity implements
   }
 
   @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // A request still running would answer to this destroyed screen.
+    if (mSubscription != null) {
+      mSubscription.unsubscribe();
+    }
+  }
+
+  @Override
   public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
     // Any connection failure of the invite client is shown to the user only as a generic error.
     Log.w(TAG, "onConnectionFailed:" + connectionResult);

@@ -59,6 +59,7 @@ public class LoginActivity extends AppCompatActivity implements
      */
     private Boolean mAuthTask = false;
     public GoogleApiClient mGoogleApiClient;
+    private Subscription loginSubscription;
     private Subscription verifyEmailSubscription;
     private String TAG = LoginActivity.class.getName();
 
@@ -110,6 +111,13 @@ public class LoginActivity extends AppCompatActivity implements
             // against a destroyed activity.
             mGoogleApiClient.stopAutoManage(this);
             mGoogleApiClient.disconnect();
+        }
+        // Requests still running would answer to this destroyed screen.
+        if (loginSubscription != null) {
+            loginSubscription.unsubscribe();
+        }
+        if (verifyEmailSubscription != null) {
+            verifyEmailSubscription.unsubscribe();
         }
     }
 
@@ -224,9 +232,8 @@ public class LoginActivity extends AppCompatActivity implements
                     progressDialog.dismiss();
                     mAuthTask = false;
 
-                    // Every error is expected to arrive as RetrofitException, since the cast has
-                    // no fallback.
-                    RetrofitException _err = (RetrofitException) e;
+                    // A failure inside onNext arrives here too, and counts as an unexpected error.
+                    RetrofitException _err = RetrofitException.from(e, null);
 
                     // An HTTP error shows the server's message when its body parses as
                     // BaseResponse. An unparsable body, or any non-network kind, shows the generic
@@ -262,7 +269,7 @@ public class LoginActivity extends AppCompatActivity implements
 
             // The request runs off the main thread. Results are delivered on the main thread
             // because the callbacks touch dialogs and start activities.
-            call.subscribeOn(Schedulers.newThread())
+            loginSubscription = call.subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(subscriber);
         }
@@ -287,6 +294,8 @@ public class LoginActivity extends AppCompatActivity implements
                         // string.
                         verifyEmail(deepLink.substring(deepLink.lastIndexOf("/") + 1));
                     }
+                    // The link is used once: later starts of this screen find no link.
+                    setIntent(new Intent());
 
                     pendingResult.cancel();
                 } else {

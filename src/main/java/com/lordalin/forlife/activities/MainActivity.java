@@ -85,10 +85,11 @@ public class MainActivity extends AppCompatActivity
                         toolbar, R.string.navigation_drawer_open,
                         R.string.navigation_drawer_close) {
 
-                    // Hides the soft keyboard as the drawer slides. The null check covers the case
-                    // where no view has focus.
+                    // Hides the soft keyboard as the drawer slides, after the toggle has moved its
+                    // icon. The null check covers the case where no view has focus.
                     @Override
                     public void onDrawerSlide(View drawerView, float slideOffset) {
+                        super.onDrawerSlide(drawerView, slideOffset);
                         // Hide the soft keyboard when the navigation drawer is sliding.
                         InputMethodManager imm = (InputMethodManager) getSystemService(
                                 INPUT_METHOD_SERVICE);

@@ -27,6 +27,7 @@ import com.lordalin.forlife.utils.SessionManager;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -53,6 +54,7 @@ public class ProgramDetailActivity
   private TextView textPoints;
 
   private Bundle params;
+  private Subscription detailSubscription;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +79,8 @@ public class ProgramDetailActivity
     textPoints = (TextView) findViewById(R.id.text_points);
 
     progressDialog = CustomAlertDialog.createLoadingDialog(this);
-    // The loading dialog is dismissed in onCompleted or onError of the request.
+    // The loading dialog is dismissed in onCompleted or onError of the request, or before the
+    // message shown when there is no request.
     progressDialog.show();
 
     // getting params
@@ -88,6 +91,7 @@ public class ProgramDetailActivity
       // that case.
       getDetailInfo(params.getInt("id"));
     } else {
+      progressDialog.dismiss();
       CustomAlertDialog.openNeutralDialogWithListener(this,
               getString(R.string.txt_no_results),
               getString(R.string.txt_ok),
@@ -212,7 +216,7 @@ public class ProgramDetailActivity
 
     // The request runs on the io scheduler. Callbacks come back on the main thread because they
     // set views.
-    call
+    detailSubscription = call
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .unsubscribeOn(Schedulers.io())
@@ -347,6 +351,15 @@ public class ProgramDetailActivity
           }
         });
 
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // A request still running would fill the views of this destroyed screen.
+    if (detailSubscription != null) {
+      detailSubscription.unsubscribe();
+    }
   }
 
   /**

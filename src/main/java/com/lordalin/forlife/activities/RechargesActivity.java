@@ -55,6 +55,10 @@ public class RechargesActivity extends AppCompatActivity
         // here would create a duplicate.
         if (savedInstanceState == null) {
             setFragment(TAG_NUMBER_FRAGMENT, null);
+        } else {
+            // The restored back stack tells which screen is showing.
+            mSelectedFragment = getSupportFragmentManager().getBackStackEntryCount() > 0
+                    ? TAG_PAYMENT_FRAGMENT : TAG_NUMBER_FRAGMENT;
         }
     }
 

@@ -25,6 +25,7 @@ import com.lordalin.forlife.utils.SessionManager;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -43,6 +44,7 @@ public class ReconfirmPasswordActivity extends AppCompatActivity {
     private Bundle params;
     private UserService mUserService;
     private SessionManager userSession;
+    private Subscription mSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,7 +176,7 @@ public class ReconfirmPasswordActivity extends AppCompatActivity {
             Observable<BaseResponse> call = mUserService.confirmPassword(mEmail.getText().toString(),
                     mPassword.getText().toString());
 
-            call.subscribeOn(Schedulers.newThread())
+            mSubscription = call.subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<BaseResponse>() {
                         @Override
@@ -212,6 +214,15 @@ public class ReconfirmPasswordActivity extends AppCompatActivity {
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A confirmation still running would answer to this destroyed screen.
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
     }
 
     @Override

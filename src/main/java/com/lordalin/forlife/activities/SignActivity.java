@@ -24,8 +24,11 @@ import com.lordalin.forlife.utils.CustomAlertDialog;
 import com.lordalin.forlife.utils.RetrofitException;
 import com.lordalin.forlife.utils.Validators;
 
+import java.util.Locale;
+
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -45,6 +48,7 @@ public class SignActivity extends AppCompatActivity {
     private AlertDialog progressDialog;
 
     private UserService mUserService;
+    private Subscription mSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,12 +165,12 @@ public class SignActivity extends AppCompatActivity {
 
             progressDialog.show();
 
-            // Only the email is lowercased, after validation; the password and names are sent as
-            // typed.
-            Observable<UserRegisterResponse> call = mUserService.register(email.getText().toString().toLowerCase(),
+            // Only the email is lowercased, after validation and whatever the device's language;
+            // the password and names are sent as typed.
+            Observable<UserRegisterResponse> call = mUserService.register(email.getText().toString().toLowerCase(Locale.ROOT),
                     password.getText().toString(), firstname.getText().toString(), lastname.getText().toString());
 
-            call.subscribeOn(Schedulers.newThread())
+            mSubscription = call.subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<UserRegisterResponse>() {
                         @Override
@@ -216,6 +220,9 @@ public class SignActivity extends AppCompatActivity {
                                                 getResources().getString(R.string.txt_ok));
                                         break;
                                     default:
+                                        CustomAlertDialog.openNeutralDialog(SignActivity.this,
+                                                getString(R.string.err_unknown),
+                                                getString(R.string.txt_ok));
                                         break;
                                 }
                             } else if (error.getKind() == RetrofitException.Kind.NETWORK) {
@@ -235,6 +242,15 @@ public class SignActivity extends AppCompatActivity {
                             Log.d("HTTP request ", "Completed");
                         }
                     });
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A registration still running would answer to this destroyed screen.
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
         }
     }
 

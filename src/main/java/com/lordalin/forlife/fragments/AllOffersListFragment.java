@@ -79,6 +79,16 @@ public class AllOffersListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running would answer to the destroyed view; its loader closes with it.
+        if (allOffersSubscription != null) {
+            allOffersSubscription.unsubscribe();
+        }
+        progressDialog.dismiss();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host activity must implement the listener; otherwise attaching fails immediately
@@ -125,7 +135,11 @@ public class AllOffersListFragment extends Fragment {
         // stream.
         progressDialog.show();
         // The request runs on the io scheduler and the callbacks run on the main thread because
-        // they touch views. Each call replaces the stored subscription.
+        // they touch views. Each call drops the request still running and replaces the stored
+        // subscription.
+        if (allOffersSubscription != null) {
+            allOffersSubscription.unsubscribe();
+        }
         allOffersSubscription = offerService.getAll()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

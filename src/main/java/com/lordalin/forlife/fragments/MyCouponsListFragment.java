@@ -112,6 +112,16 @@ public class MyCouponsListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running would answer to the destroyed view; its loader closes with it.
+        if (myCuponsSubscription != null) {
+            myCuponsSubscription.unsubscribe();
+        }
+        progressDialog.dismiss();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host activity must implement the listener; otherwise attaching fails immediately.
@@ -155,8 +165,11 @@ public class MyCouponsListFragment extends Fragment {
     public void getMyCoupons() {
         initFragment();
         progressDialog.show();
-        // Callbacks run on the main thread because they update views. Each call replaces the
-        // stored subscription.
+        // Callbacks run on the main thread because they update views. Each call drops the request
+        // still running and replaces the stored subscription.
+        if (myCuponsSubscription != null) {
+            myCuponsSubscription.unsubscribe();
+        }
         myCuponsSubscription = couponService.getAll(null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -165,23 +178,26 @@ public class MyCouponsListFragment extends Fragment {
                     @Override
                     public void onNext(CouponGetAllResponse response) {
                         // getCoupons() must be non-null whenever data is present. An empty result
-                        // does not refresh the adapter, so previously shown coupons stay in the
-                        // list behind the empty-state background.
+                        // still refreshes the adapter, so previously shown coupons do not stay in
+                        // the list behind the empty-state background.
                         if (response != null
                                 && response.getData() != null
                                 && !(response.getData().getCoupons().isEmpty())) {
                             adapter.refresh(response.getData().getCoupons());
                             setListVisibility(true);
                         } else {
+                            if (response != null && response.getData() != null) {
+                                adapter.refresh(response.getData().getCoupons());
+                            }
                             setListVisibility(false);
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        // Assumes every error from the service is a RetrofitException; any other
-                        // Throwable causes a ClassCastException here.
-                        RetrofitException error = (RetrofitException) e;
+                        // A failure inside onNext arrives here too, and counts as an unexpected
+                        // error.
+                        RetrofitException error = RetrofitException.from(e, null);
                         BaseResponse apiError = error.getErrorBodyAs(BaseResponse.class);
                         if (error.getKind() == RetrofitException.Kind.NETWORK) {
                             CustomAlertDialog.openDialogConnectionError(getActivity());

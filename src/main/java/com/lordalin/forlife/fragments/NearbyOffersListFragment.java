@@ -91,6 +91,16 @@ public class NearbyOffersListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running would answer to the destroyed view; its loader closes with it.
+        if (nearbyOffersSubscription != null) {
+            nearbyOffersSubscription.unsubscribe();
+        }
+        progressDialog.dismiss();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host activity must implement the listener, or attaching fails at once.
@@ -151,6 +161,10 @@ public class NearbyOffersListFragment extends Fragment {
         }
 
         progressDialog.show();
+        // A request still running is dropped; only the latest one answers.
+        if (nearbyOffersSubscription != null) {
+            nearbyOffersSubscription.unsubscribe();
+        }
         nearbyOffersSubscription = offerService
                 .getAll(locationRepo.getStoredLatitude(), locationRepo.getStoredLongitude())
                 .subscribeOn(Schedulers.io())

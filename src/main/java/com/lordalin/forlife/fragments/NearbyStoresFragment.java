@@ -39,7 +39,7 @@ import rx.schedulers.Schedulers;
 
 /**
  * Map of stores inside a square around the stored user location. The square is reloaded as the
- * camera moves once the first load has completed.
+ * camera moves once the first load has ended.
  */
 public class NearbyStoresFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnCameraChangeListener {
 
@@ -98,6 +98,16 @@ public class NearbyStoresFragment extends Fragment implements OnMapReadyCallback
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running would answer to the destroyed view; its loader closes with it.
+        if (nearbyStoresSubscription != null) {
+            nearbyStoresSubscription.unsubscribe();
+        }
+        progressDialog.dismiss();
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
         mGoogleMap = googleMap;
         mGoogleMap.setOnCameraChangeListener(this);
@@ -148,6 +158,10 @@ public class NearbyStoresFragment extends Fragment implements OnMapReadyCallback
 
     public void getNearbyStores(LatLngBounds bounds) {
 
+        // A camera move drops the request still running; only the latest square answers.
+        if (nearbyStoresSubscription != null) {
+            nearbyStoresSubscription.unsubscribe();
+        }
         nearbyStoresSubscription = storeService.getNearbyStores(bounds.southwest.latitude,
                 bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude)
                 .subscribeOn(Schedulers.io())
@@ -172,6 +186,8 @@ public class NearbyStoresFragment extends Fragment implements OnMapReadyCallback
                     @Override
                     public void onError(Throwable e) {
                         progressDialog.dismiss();
+                        // Camera moves load the stores again, even after a failed first load.
+                        changeZoom = true;
                         RetrofitException exception = (RetrofitException) e;
                         BaseResponse baseResponse = exception.getErrorBodyAs(BaseResponse.class);
 
@@ -198,7 +214,7 @@ public class NearbyStoresFragment extends Fragment implements OnMapReadyCallback
 
     @Override
     public void onCameraChange(CameraPosition cameraPosition) {
-        // changeZoom stays false until a request completes, so camera moves from the initial
+        // changeZoom stays false until a request ends, so camera moves from the initial
         // animateCamera do not start a second request before the first one finishes.
         if (changeZoom && (cameraPosition.zoom != mCurrentZoom ||
                 cameraPosition.target != mCurrentCenterLocation)) {

@@ -94,6 +94,16 @@ public class NumberRechargeFragment extends Fragment implements TextWatcher {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running would answer to the destroyed view; its loader closes with it.
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
+        mDialog.dismiss();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof OnNumberRechargeListener) {

@@ -152,12 +152,25 @@ public class PaymentMethodFragment extends Fragment implements View.OnClickListe
 
         if(!view.isSelected()){
             view.setSelected(true);
+            // Confirm waits for this amount's own check; the last amount checked is no longer
+            // the one selected.
+            btnPaymentMethodEnable(false);
             String txtAux = ((Button) view).getText().toString();
             // The label must have two leading characters, then a comma after them. Only the part
             // between those is kept, so "$ 10,00" gives "10".
             final String amount = txtAux.substring(2, txtAux.lastIndexOf(","));
             validatePhoneNumber(amount);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running would answer to the destroyed view; its loader closes with it.
+        if (availabilitySubscription != null) {
+            availabilitySubscription.unsubscribe();
+        }
+        progressDialog.dismiss();
     }
 
     public void initFragment(){
@@ -188,9 +201,10 @@ public class PaymentMethodFragment extends Fragment implements View.OnClickListe
                     public void onError(Throwable e) {
                         progressDialog.dismiss();
 
-                        // Errors are expected as RetrofitException. An HTTP error shows the server
-                        // message when its body has one, or a generic error otherwise.
-                        RetrofitException retrofitError = (RetrofitException) e;
+                        // A failure inside onNext arrives here too, as an unexpected error. An HTTP
+                        // error shows the server message when its body has one, or a generic error
+                        // otherwise.
+                        RetrofitException retrofitError = RetrofitException.from(e, null);
                         if(retrofitError.getKind() == RetrofitException.Kind.NETWORK) {
                             CustomAlertDialog.openDialogConnectionError(getActivity());
                         } else if(retrofitError.getKind() == RetrofitException.Kind.HTTP) {
@@ -245,7 +259,7 @@ public class PaymentMethodFragment extends Fragment implements View.OnClickListe
 
                     @Override
                     public void onError(Throwable throwable) {
-                        RetrofitException retrofitError = (RetrofitException) throwable;
+                        RetrofitException retrofitError = RetrofitException.from(throwable, null);
                         BaseResponse response = retrofitError.getErrorBodyAs(BaseResponse.class);
 
                         // A non-network error without a parsable body shows no dialog and only
@@ -321,7 +335,7 @@ public class PaymentMethodFragment extends Fragment implements View.OnClickListe
 
                     @Override
                     public void onError(Throwable throwable) {
-                        RetrofitException retrofitError = (RetrofitException) throwable;
+                        RetrofitException retrofitError = RetrofitException.from(throwable, null);
                         BaseResponse response = retrofitError.getErrorBodyAs(BaseResponse.class);
 
                         if(retrofitError.getKind() == RetrofitException.Kind.NETWORK)

@@ -56,6 +56,16 @@ public class ProfileFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running would answer to the destroyed view; its loader closes with it.
+        if (profileSubscription != null) {
+            profileSubscription.unsubscribe();
+        }
+        progressDialog.dismiss();
+    }
+
     public void initFragment(){
         if(!(userService instanceof UserService))
             userService = new UserService((MainApplication)getActivity().getApplication());

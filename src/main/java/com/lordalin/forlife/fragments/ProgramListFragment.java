@@ -94,6 +94,16 @@ public class ProgramListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running would answer to the destroyed view; its loader closes with it.
+        if (myProgramsSubscription != null) {
+            myProgramsSubscription.unsubscribe();
+        }
+        progressDialog.dismiss();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof OnProgramListFragmentInteractionListener) {
@@ -131,7 +141,10 @@ public class ProgramListFragment extends Fragment {
         progressDialog.show();
 
         // Network work runs on io. Results come back on the main thread because the callbacks
-        // touch the adapter and views.
+        // touch the adapter and views. A request still running is dropped.
+        if (myProgramsSubscription != null) {
+            myProgramsSubscription.unsubscribe();
+        }
         myProgramsSubscription = programService.getAll()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -37,14 +37,17 @@ import com.lordalin.forlife.utils.SessionManager;
 import com.lordalin.forlife.utils.Validators;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Transfers points to another user by email. The flow is: server email check, password
@@ -62,6 +65,8 @@ public class TransferFragment extends Fragment {
     private TextView balanceAmount;
     private UserService mUserService;
     private SessionManager userInfo;
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
+    private Unregistrar keyboardUnregistrar;
     /**
      * Stays 0 until getPoints succeeds, so any positive amount fails the balance check before
      * then. For example, balance 0 and amount 5 gives 0 < 5, so the form is invalid.
@@ -96,7 +101,7 @@ public class TransferFragment extends Fragment {
         // Full validation, with field errors shown, runs when the keyboard closes and all three
         // fields are filled. Passing enables the button. Failing disables it inside
         // formValidation.
-        KeyboardVisibilityEvent.setEventListener(
+        keyboardUnregistrar = KeyboardVisibilityEvent.registerEventListener(
             getActivity(),
             new KeyboardVisibilityEventListener() {
                 @Override
@@ -115,6 +120,16 @@ public class TransferFragment extends Fragment {
         );
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Requests still running and the keyboard listener would reach this fragment after its
+        // view is gone; its loader closes with it.
+        subscriptions.clear();
+        keyboardUnregistrar.unregister();
+        progressDialog.dismiss();
     }
 
     @Override
@@ -243,7 +258,7 @@ public class TransferFragment extends Fragment {
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
 
-                    if (Validators.validEmail(email.getText().toString().toLowerCase())) {
+                    if (Validators.validEmail(email.getText().toString().toLowerCase(Locale.ROOT))) {
                         valid4LifeEmail(false);
                     } else if ((transferAmount.getText().toString().length() > 0 && message.getText().toString().length() > 0) || email.getText().toString().length() > 0) {
                         email.setError(getResources().getString(R.string.err_invalid_email));
@@ -351,7 +366,7 @@ public class TransferFragment extends Fragment {
     public void valid4LifeEmail (boolean goTransfer) {
 
         // The email is lowercased before the server lookup, matching what the transfer sends.
-        Observable<UserValidEmailResponse> call = mUserService.valid4LifeEmail(email.getText().toString().toLowerCase());
+        Observable<UserValidEmailResponse> call = mUserService.valid4LifeEmail(email.getText().toString().toLowerCase(Locale.ROOT));
 
         // Progress appears only for a transfer. Both callbacks still dismiss the dialog either
         // way.
@@ -359,7 +374,7 @@ public class TransferFragment extends Fragment {
             progressDialog.show();
         }
 
-        call.subscribeOn(Schedulers.newThread())
+        subscriptions.add(call.subscribeOn(Schedulers.newThread())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Subscriber<UserValidEmailResponse>() {
             @Override public void onCompleted() {
@@ -369,6 +384,13 @@ public class TransferFragment extends Fragment {
                 RetrofitException error = (RetrofitException) e;
                 BaseResponse errorBody = error.getErrorBodyAs(BaseResponse.class);
                 Log.e("Email Validation Err", e.getMessage());
+                if (error.getKind() == RetrofitException.Kind.NETWORK) {
+                    CustomAlertDialog.openDialogConnectionError(getActivity());
+                } else if (errorBody != null && errorBody.getMessage() != null) {
+                    CustomAlertDialog.openNeutralDialog(getActivity(), errorBody.getMessage(), getString(R.string.txt_ok));
+                } else {
+                    CustomAlertDialog.openDialogUnknownError(getActivity());
+                }
             }
 
             @Override public void onNext(UserValidEmailResponse response) {
@@ -406,7 +428,7 @@ public class TransferFragment extends Fragment {
                 // Runs after every branch, including after the reconfirmation activity is started.
                 progressDialog.dismiss();
             }
-        });
+        }));
 
     }
 
@@ -423,7 +445,7 @@ public class TransferFragment extends Fragment {
         // Fetch the user's points
         Observable<UserGetPointsResponse> call = mUserService.getPoints();
 
-        call.subscribeOn(Schedulers.newThread())
+        subscriptions.add(call.subscribeOn(Schedulers.newThread())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Subscriber<UserGetPointsResponse>() {
             @Override
@@ -496,7 +518,7 @@ public class TransferFragment extends Fragment {
                             });
                 }
             }
-        });
+        }));
 
     }
 
@@ -533,8 +555,8 @@ public class TransferFragment extends Fragment {
 
                 // Amount, email and message are read from the fields at return time. Edits made
                 // before returning would be sent.
-                Observable<BaseResponse> call = mUserService.transfer(Integer.parseInt(transferAmount.getText().toString()), email.getText().toString().toLowerCase(), message.getText().toString());
-                call.subscribeOn(Schedulers.newThread())
+                Observable<BaseResponse> call = mUserService.transfer(Integer.parseInt(transferAmount.getText().toString()), email.getText().toString().toLowerCase(Locale.ROOT), message.getText().toString());
+                subscriptions.add(call.subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<BaseResponse>() {
                     @Override
@@ -601,7 +623,7 @@ public class TransferFragment extends Fragment {
 
                     }// end onNext
 
-                });
+                }));
             }
 
         }

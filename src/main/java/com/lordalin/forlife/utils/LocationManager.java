@@ -160,11 +160,13 @@ public class LocationManager implements LocationListener, GoogleApiClient.Connec
 	}
 
 	public void disconnect() {
-		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+		if (mGoogleApiClient != null) {
 
 			// Updates are removed while the client is still connected. Removal needs a connected
-			// client.
-			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+			// client. A client still connecting is disconnected too, so it never reaches onConnected.
+			if (mGoogleApiClient.isConnected()) {
+				LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+			}
 			mGoogleApiClient.disconnect();
 		}
 		isConnected = false;

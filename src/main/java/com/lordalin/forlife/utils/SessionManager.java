@@ -198,7 +198,7 @@ public class SessionManager {
 
 	/**
 	 * Fire-and-forget. The session is already cleared locally, so the outcome only decides which
-	 * dialog, if any, is shown.
+	 * dialog, if any, is shown while the calling screen is still open.
 	 */
 	private void attemptLogout() {
 
@@ -211,6 +211,12 @@ public class SessionManager {
 
 			@Override
 			public void onError(Throwable e) {
+
+				// Once the login screen has cleared the task, this screen is finishing and has no
+				// window left to show a dialog on.
+				if (context.isFinishing()) {
+					return;
+				}
 
 				RetrofitException retrofitError = (RetrofitException) e;
 

@@ -60,12 +60,13 @@ public class CouponRecyclerViewAdapter extends RecyclerView.Adapter<CouponRecycl
     public void onBindViewHolder(final CouponRecyclerViewAdapter.ViewHolder holder, int position) {
         holder.mItem = mCoupons.get(position);
         Drawable defaultImg = mContext.getResources().getDrawable(R.drawable.default_detail);
-        // The default image is set before the load starts, so the row shows it until Glide
-        // delivers the remote image.
+        // The default image is set before the load starts and is Glide's placeholder, so the row
+        // shows it until Glide delivers the remote image, and after a failed load.
         holder.mImageView.setImageDrawable(defaultImg);
         // getMainImage() is appended straight after the host with no separator added.
         Glide.with(mContext)
                 .load("https://test.rewards.example" + mCoupons.get(position).getMainImage())
+                .placeholder(defaultImg)
                 .into(holder.mImageView);
         holder.mNameView.setText(mCoupons.get(position).getName());
         holder.mDescriptionView.setText(mCoupons.get(position).getShortDescription());

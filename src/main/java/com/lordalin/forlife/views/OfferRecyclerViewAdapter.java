@@ -50,11 +50,13 @@ public class OfferRecyclerViewAdapter extends RecyclerView.Adapter<OfferRecycler
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.mItem = mOffers.get(position);
         Drawable defaultImg = mContext.getResources().getDrawable(R.drawable.default_detail);
-        // The default image stays visible until Glide delivers the remote image.
+        // The default image stays visible until Glide delivers the remote image, and after a
+        // failed load, as Glide's placeholder.
         holder.mImageView.setImageDrawable(defaultImg);
         // getMainImage() is appended straight after the host with no separator added.
         Glide.with(mContext)
                 .load("https://test.rewards.example" + mOffers.get(position).getMainImage())
+                .placeholder(defaultImg)
                 .into(holder.mImageView);
         holder.mNameView.setText(mOffers.get(position).getName());
         holder.mDescriptionView.setText(mOffers.get(position).getShortDescription());

@@ -57,12 +57,15 @@ public class ProgramRecyclerViewAdapter extends RecyclerView.Adapter<ProgramRecy
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.mItem = mValues.get(position);
         Drawable defaultImg = mContext.getResources().getDrawable(R.drawable.default_detail);
+        // A recycled row drops the logo request of the program it held before.
+        Glide.clear(holder.mImageView);
         holder.mImageView.setImageDrawable(defaultImg);
         // Only a logo that is a valid URL is loaded. Otherwise the default image stays. Unlike
         // offers and coupons, the logo is used as a complete URL.
         if (URLUtil.isValidUrl(mValues.get(position).getLogo()))
             Glide.with(mContext)
                     .load(mValues.get(position).getLogo())
+                    .placeholder(defaultImg)
                     .into(holder.mImageView);
         holder.mNameView.setText(mValues.get(position).getOwnerName());
         holder.mProgressView.setProgress(mValues.get(position).getProgressNumber());
@@ -104,6 +107,7 @@ public class ProgramRecyclerViewAdapter extends RecyclerView.Adapter<ProgramRecy
             mEmptyView.setVisibility(View.VISIBLE);
             notifyDataSetChanged();
         } else {
+            mEmptyView.setVisibility(View.GONE);
             mValues.addAll(newPrograms);
             notifyDataSetChanged();
         }
