@@ -86,6 +86,20 @@ public abstract class AppTestBase {
         waitUntil(() -> System.currentTimeMillis() > end);
     }
 
+    /**
+     * Waits, holding the main thread, until the server has answered the request (the start of its
+     * log line) the given number of times; a screen left now gets the answer only afterwards.
+     */
+    protected void awaitAnswers(String request, int times) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (server.log().stream().filter(line -> line.startsWith(request)).count() < times) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no answer to " + request);
+            }
+            LockSupport.parkNanos(10_000_000L);
+        }
+    }
+
     /** The messages of the dialogs shown after the first {@code from} (a loader has none). */
     protected static List<String> messagesSince(int from) {
         List<String> messages = new ArrayList<>();

@@ -117,32 +117,37 @@ public class AuthTest extends AppTestBase {
     }
 
     @Test
-    public void leavingSignInSignUpResetOrVerificationWhileItsRequestRunsShowsNothingAfterwards() {
+    public void leavingVerificationSignInSignUpOrResetWhileItsRequestRunsShowsNothingAfterwards() {
+        userService().register("dan@example.com", "password789", "Dan", "Low").toBlocking().first();
+        Intent opened = new Intent(Intent.ACTION_VIEW, Uri.parse(mailedLink("dan@example.com", "verify_email/")));
+        ActivityController<LoginActivity> linked = Robolectric.buildActivity(LoginActivity.class, opened).create().start();
+        shadowOf(Looper.getMainLooper()).idle(); // the link is read and its token sent
+        awaitAnswers("POST /auth/verification", 1);
+        int shown = ShadowDialog.getShownDialogs().size(); // the answer may have come during the idle
+        linked.stop().destroy();
+
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         type(login.get(), R.id.input_email, "ana@example.com");
         type(login.get(), R.id.input_password, "password123");
         click(login.get().getWindow().getDecorView(), R.id.sign_in_button);
+        awaitAnswers("POST /auth/login", 1);
         login.pause().stop().destroy();
 
         ActivityController<SignActivity> sign = Robolectric.buildActivity(SignActivity.class).setup();
         fillSignUp(sign.get(), "carla@example.com");
         click(sign.get().getWindow().getDecorView(), R.id.submit_button);
+        awaitAnswers("POST /auth/register", 2);
         sign.pause().stop().destroy();
 
         ActivityController<ForgotPasswordActivity> forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
         type(forgot.get(), R.id.email, "ana@example.com");
         click(forgot.get().getWindow().getDecorView(), R.id.btn_reset_password);
+        awaitAnswers("POST /auth/resetPassword", 1);
         forgot.pause().stop().destroy();
-
-        userService().register("dan@example.com", "password789", "Dan", "Low").toBlocking().first();
-        Intent opened = new Intent(Intent.ACTION_VIEW, Uri.parse(mailedLink("dan@example.com", "verify_email/")));
-        ActivityController<LoginActivity> linked = Robolectric.buildActivity(LoginActivity.class, opened).create().start();
-        shadowOf(Looper.getMainLooper()).idle(); // the link is read and its token sent
-        linked.stop().destroy();
 
         settle();
         assertNull(shadowOf(login.get()).getNextStartedActivity());
-        assertEquals(Collections.emptyList(), messagesSince(0));
+        assertEquals(Collections.emptyList(), messagesSince(shown));
     }
 
     @Test

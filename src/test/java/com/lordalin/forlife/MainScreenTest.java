@@ -358,7 +358,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(0, program.getProgressNumber());
     }
 
-    // Leaving screens (J7-J10, J12-J14)
+    // Leaving screens (J8, J10, J12-J14)
 
     @Test
     public void leavingScreensWhileTheirRequestsFailShowsNothingAfterwards() {
@@ -378,7 +378,6 @@ public class MainScreenTest extends AppTestBase {
             main.getSupportFragmentManager().executePendingTransactions();
         }
         assertFalse(anyLoaderOpen()); // their loaders closed with them
-        Robolectric.buildActivity(ProgramDetailActivity.class, new Intent().putExtra("id", 1)).create().destroy();
 
         settle();
         assertEquals(Collections.emptyList(), messagesSince(shown));

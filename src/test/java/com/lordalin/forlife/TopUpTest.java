@@ -64,11 +64,13 @@ public class TopUpTest extends AppTestBase {
         type(number.get(), R.id.country_code, "34");
         type(number.get(), R.id.phone_number, "612345678");
         click(number.get().getWindow().getDecorView(), R.id.btn_next);
+        awaitAnswers("POST /topups/validate_number", 1);
         number.pause().stop().destroy();
 
         ActivityController<RechargesActivity> payment = Robolectric.buildActivity(RechargesActivity.class).setup();
         toPayment(payment.get(), "34", "612345678");
         click(payment.get().getWindow().getDecorView(), R.id.btn_amount_2);
+        awaitAnswers("POST /topups/validate_number", 3);
         payment.pause().stop().destroy();
 
         settle();

@@ -69,6 +69,7 @@ public class TransferTest extends AppTestBase {
         ReconfirmPasswordActivity reconfirm = controller.get();
         type(reconfirm, R.id.input_password, "password123");
         click(reconfirm.getWindow().getDecorView(), R.id.confirm_button);
+        awaitAnswers("POST /auth/reconfirmlogin", 1);
         controller.pause().stop().destroy();
 
         settle();
