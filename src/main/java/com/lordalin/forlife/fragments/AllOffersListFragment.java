@@ -172,9 +172,9 @@ public class AllOffersListFragment extends Fragment {
                     public void onError(Throwable e) {
                         progressDialog.dismiss();
                         mSwipeRefreshLayout.setRefreshing(false);
-                        // Assumes every error from the service is a RetrofitException; any other
-                        // Throwable causes a ClassCastException here.
-                        RetrofitException error = (RetrofitException) e;
+                        // A failure inside onNext arrives here too, and counts as an unexpected
+                        // error.
+                        RetrofitException error = RetrofitException.from(e, null);
                         BaseResponse retrofitError = error.getErrorBodyAs(BaseResponse.class);
                         if (error.getKind() == RetrofitException.Kind.NETWORK) {
                             CustomAlertDialog.openDialogConnectionError(getActivity());
@@ -183,6 +183,8 @@ public class AllOffersListFragment extends Fragment {
                                     getActivity(),
                                     retrofitError.getMessage(),
                                     getString(R.string.txt_ok));
+                        } else {
+                            CustomAlertDialog.openDialogUnknownError(getActivity());
                         }
                     }
 

@@ -199,13 +199,15 @@ public class NearbyOffersListFragment extends Fragment {
                         BaseResponse baseResponse = exception.getErrorBodyAs(BaseResponse.class);
 
                         // NETWORK errors get the connection dialog. Other kinds show the server
-                        // message only if the error body parses, and otherwise show nothing.
+                        // message if the error body parses, and otherwise the generic error.
                         if (exception.getKind() == RetrofitException.Kind.NETWORK) {
                             CustomAlertDialog.openDialogConnectionError(getActivity());
                         } else {
                             if (baseResponse != null) {
                                 CustomAlertDialog.openNeutralDialog(getActivity(), baseResponse.getMessage(),
                                         getString(R.string.txt_ok));
+                            } else {
+                                CustomAlertDialog.openDialogUnknownError(getActivity());
                             }
                         }
                     }

@@ -197,6 +197,8 @@ public class NearbyStoresFragment extends Fragment implements OnMapReadyCallback
                             if (baseResponse != null) {
                                 CustomAlertDialog.openNeutralDialog(getActivity(), baseResponse.getMessage(),
                                         getString(R.string.txt_ok));
+                            } else {
+                                CustomAlertDialog.openDialogUnknownError(getActivity());
                             }
                         }
 
