@@ -171,26 +171,26 @@ public class LoginActivity extends AppCompatActivity implements
     public boolean formValidation() {
         // Returns true only when both fields pass. Both checks always run, so both errors can show
         // at once. When both fail, focus ends on the password field because it is checked last.
-        boolean cancel = true;
+        boolean valid = true;
         View focusView = null;
 
         if (!Validators.validEmail(mEmailInput.getText().toString())) {
             mEmailInput.setError(getResources().getString(R.string.err_invalid_email));
             focusView = mEmailInput;
-            cancel = false;
+            valid = false;
         }
         if (!Validators.validPassword(mPasswordInput.getText().toString())) {
             mPasswordInput.setError(getResources().getString(R.string.err_psw_short));
             focusView = mPasswordInput;
-            cancel = false;
+            valid = false;
         }
 
         // focusView is always set whenever the flag has been cleared.
-        if (!cancel) {
+        if (!valid) {
             focusView.requestFocus();
         }
 
-        return cancel;
+        return valid;
     }
 
     /**
@@ -233,22 +233,22 @@ public class LoginActivity extends AppCompatActivity implements
                     mAuthTask = false;
 
                     // A failure inside onNext arrives here too, and counts as an unexpected error.
-                    RetrofitException _err = RetrofitException.from(e, null);
+                    RetrofitException error = RetrofitException.from(e, null);
 
                     // An HTTP error shows the server's message when its body parses as
                     // BaseResponse. An unparsable body, or any non-network kind, shows the generic
                     // error.
-                    if (_err.getKind() == RetrofitException.Kind.HTTP) {
-                        BaseResponse Response = _err.getErrorBodyAs(BaseResponse.class);
+                    if (error.getKind() == RetrofitException.Kind.HTTP) {
+                        BaseResponse response = error.getErrorBodyAs(BaseResponse.class);
 
-                        if (Response != null) {
+                        if (response != null) {
                             CustomAlertDialog.openNeutralDialog(LoginActivity.this,
-                                    Response.getMessage(),
+                                    response.getMessage(),
                                     getString(R.string.txt_ok));
                         } else {
                             CustomAlertDialog.openDialogUnknownError(LoginActivity.this);
                         }
-                    } else if (_err.getKind() == RetrofitException.Kind.NETWORK) {
+                    } else if (error.getKind() == RetrofitException.Kind.NETWORK) {
                         CustomAlertDialog.openDialogConnectionError(LoginActivity.this);
                     } else {
                         CustomAlertDialog.openDialogUnknownError(LoginActivity.this);

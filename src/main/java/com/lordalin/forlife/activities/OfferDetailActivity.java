@@ -167,7 +167,7 @@ public class OfferDetailActivity
             // Errors are read as RetrofitException. Its kind decides the message: connection text
             // for NETWORK, the server's text for HTTP, and a generic text for anything else.
             RetrofitException error = (RetrofitException) e;
-            OfferGetOneBadResponse temp = error.getErrorBodyAs(OfferGetOneBadResponse.class);
+            OfferGetOneBadResponse errorBody = error.getErrorBodyAs(OfferGetOneBadResponse.class);
 
             if (error.getKind() == RetrofitException.Kind.NETWORK) {
               CustomAlertDialog.openNeutralDialogWithListener(OfferDetailActivity.this,
@@ -184,7 +184,7 @@ public class OfferDetailActivity
               // For HTTP errors the dialog shows the data field of the parsed error body, not a
               // local string.
               CustomAlertDialog.openNeutralDialogWithListener(OfferDetailActivity.this,
-                  temp.getData(),
+                  errorBody.getData(),
                   getString(R.string.txt_ok),
                   new DialogInterface.OnClickListener() {
                     @Override

@@ -311,7 +311,7 @@ public class ProgramDetailActivity
             // Errors are read as RetrofitException. Its kind decides the message: connection text
             // for NETWORK, the server's message for HTTP, and a generic text for anything else.
             RetrofitException error = (RetrofitException) e;
-            BaseResponse temp = error.getErrorBodyAs(BaseResponse.class);
+            BaseResponse errorBody = error.getErrorBodyAs(BaseResponse.class);
 
             if (error.getKind() == RetrofitException.Kind.NETWORK) {
               CustomAlertDialog.openNeutralDialogWithListener(ProgramDetailActivity.this,
@@ -327,7 +327,7 @@ public class ProgramDetailActivity
             } else if (error.getKind() == RetrofitException.Kind.HTTP) {
               // For HTTP errors the dialog shows the message field of the parsed error body.
               CustomAlertDialog.openNeutralDialogWithListener(ProgramDetailActivity.this,
-                  temp.getMessage(),
+                  errorBody.getMessage(),
                   getString(R.string.txt_ok),
                   new DialogInterface.OnClickListener() {
                     @Override

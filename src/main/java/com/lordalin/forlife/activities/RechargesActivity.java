@@ -135,10 +135,10 @@ public class RechargesActivity extends AppCompatActivity
     }
 
     @Override
-    public void onValidPhoneNumber(String provider, String product, String number, String priceId) {
+    public void onValidPhoneNumber(String name, String countryCode, String phoneNumber, String token) {
 
         setFragment(TAG_PAYMENT_FRAGMENT,
-                PaymentMethodFragment.newBundleInstance(provider, product, number, priceId)
+                PaymentMethodFragment.newBundleInstance(name, countryCode, phoneNumber, token)
         );
 
         // The keyboard is hidden through the focused view's window token. With no focused view

@@ -20,14 +20,11 @@ public class TopUpsService {
         return this.mTopUpsAPI.validateNumber(countryCode, phoneNumber, 10);
     }
 
-    public Observable<TopUpsAvailabilityResponse> getAvailability(final String countryCode){
-        return this.mTopUpsAPI.getAvailability(countryCode);
+    public Observable<TopUpsAvailabilityResponse> getAvailability(final String amount){
+        return this.mTopUpsAPI.getAvailability(amount);
     }
 
-    /**
-     * productId is posted as the token field and price as the amount field.
-     */
-    public Observable<BaseResponse> buyTopUp(final String name, final String countryCode, final String productId, final String price, final String phoneNumber){
-        return this.mTopUpsAPI.buy(name, countryCode, productId, price,phoneNumber);
+    public Observable<BaseResponse> buyTopUp(final String name, final String countryCode, final String token, final String amount, final String phoneNumber){
+        return this.mTopUpsAPI.buy(name, countryCode, token, amount,phoneNumber);
     }
 }

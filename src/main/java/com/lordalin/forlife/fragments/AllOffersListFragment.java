@@ -175,13 +175,13 @@ public class AllOffersListFragment extends Fragment {
                         // A failure inside onNext arrives here too, and counts as an unexpected
                         // error.
                         RetrofitException error = RetrofitException.from(e, null);
-                        BaseResponse retrofitError = error.getErrorBodyAs(BaseResponse.class);
+                        BaseResponse errorBody = error.getErrorBodyAs(BaseResponse.class);
                         if (error.getKind() == RetrofitException.Kind.NETWORK) {
                             CustomAlertDialog.openDialogConnectionError(getActivity());
-                        } else if (retrofitError != null) {
+                        } else if (errorBody != null) {
                             CustomAlertDialog.openNeutralDialog(
                                     getActivity(),
-                                    retrofitError.getMessage(),
+                                    errorBody.getMessage(),
                                     getString(R.string.txt_ok));
                         } else {
                             CustomAlertDialog.openDialogUnknownError(getActivity());

@@ -41,7 +41,7 @@ public class MyCouponsListFragment extends Fragment {
     private static final String ARG_ICON = "icon_bool";
     private static final String TAG = MyCouponsListFragment.class.getSimpleName();
     public SwipeRefreshLayout mSwipeRefreshLayout;
-    private Subscription myCuponsSubscription;
+    private Subscription myCouponsSubscription;
     private Boolean mIconBool;
     private OnCouponsListFragmentInteractionListener mListener;
     private TextView noResultsText;
@@ -115,8 +115,8 @@ public class MyCouponsListFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // A request still running would answer to the destroyed view; its loader closes with it.
-        if (myCuponsSubscription != null) {
-            myCuponsSubscription.unsubscribe();
+        if (myCouponsSubscription != null) {
+            myCouponsSubscription.unsubscribe();
         }
         progressDialog.dismiss();
     }
@@ -167,10 +167,10 @@ public class MyCouponsListFragment extends Fragment {
         progressDialog.show();
         // Callbacks run on the main thread because they update views. Each call drops the request
         // still running and replaces the stored subscription.
-        if (myCuponsSubscription != null) {
-            myCuponsSubscription.unsubscribe();
+        if (myCouponsSubscription != null) {
+            myCouponsSubscription.unsubscribe();
         }
-        myCuponsSubscription = couponService.getAll(null)
+        myCouponsSubscription = couponService.getAll(null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())

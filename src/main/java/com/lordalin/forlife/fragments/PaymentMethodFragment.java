@@ -155,10 +155,10 @@ public class PaymentMethodFragment extends Fragment implements View.OnClickListe
             // Confirm waits for this amount's own check; the last amount checked is no longer
             // the one selected.
             btnPaymentMethodEnable(false);
-            String txtAux = ((Button) view).getText().toString();
+            String label = ((Button) view).getText().toString();
             // The label must have two leading characters, then a comma after them. Only the part
             // between those is kept, so "$ 10,00" gives "10".
-            final String amount = txtAux.substring(2, txtAux.lastIndexOf(","));
+            final String amount = label.substring(2, label.lastIndexOf(","));
             validatePhoneNumber(amount);
         }
     }

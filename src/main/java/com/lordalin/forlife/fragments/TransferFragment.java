@@ -56,7 +56,7 @@ import rx.subscriptions.CompositeSubscription;
  */
 public class TransferFragment extends Fragment {
 
-    private static final String TAG = ProfileFragment.class.getName();
+    private static final String TAG = TransferFragment.class.getName();
     private AlertDialog progressDialog;
 
     public static final int REQUEST_CODE = 1;
@@ -333,8 +333,8 @@ public class TransferFragment extends Fragment {
 
     public void setFilters () {
 
-        InputFilter[] FirstUpper = new InputFilter[1];
-        FirstUpper[0] = new InputFilter() {
+        InputFilter[] OnlyEmailChars = new InputFilter[1];
+        OnlyEmailChars[0] = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence cs, int start, int end, Spanned spanned, int dStart, int dEnd) {
                 // Empty input passes so deletions work. Any inserted text containing a character
@@ -345,7 +345,7 @@ public class TransferFragment extends Fragment {
                 return "";
             }
         };
-        email.setFilters(FirstUpper);
+        email.setFilters(OnlyEmailChars);
 
         InputFilter[] OnlyDigits = new InputFilter[2];
         OnlyDigits[0] = new InputFilter() {

@@ -224,8 +224,8 @@ public class SessionManager {
 
 					// The HTTP error body is parsed as BaseResponse and its message is shown as
 					// is.
-					BaseResponse Response = retrofitError.getErrorBodyAs(BaseResponse.class);
-					CustomAlertDialog.openNeutralDialog(context, Response.getMessage(), context.getString(R.string.txt_ok));
+					BaseResponse response = retrofitError.getErrorBodyAs(BaseResponse.class);
+					CustomAlertDialog.openNeutralDialog(context, response.getMessage(), context.getString(R.string.txt_ok));
 
 				} else if (retrofitError.getKind() == RetrofitException.Kind.NETWORK) {
 					CustomAlertDialog.openDialogConnectionError(context);

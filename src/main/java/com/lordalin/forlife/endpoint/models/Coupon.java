@@ -50,11 +50,7 @@ public class Coupon
         this.couponId = couponId;
     }
 
-    /**
-     * The setter name differs from the getter getShortDescription; callers must use this exact
-     * name.
-     */
-    public void setShort_description(String shortDescription) {
+    public void setShortDescription(String shortDescription) {
         this.shortDescription = shortDescription;
     }
 
