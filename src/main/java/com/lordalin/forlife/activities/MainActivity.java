@@ -28,6 +28,7 @@ import com.lordalin.forlife.fragments.OffersFragment;
 import com.lordalin.forlife.fragments.ProfileFragment;
 import com.lordalin.forlife.fragments.ProgramListFragment;
 import com.lordalin.forlife.fragments.TransferFragment;
+import com.lordalin.forlife.utils.Constants;
 import com.lordalin.forlife.utils.LocationManager;
 import com.lordalin.forlife.utils.SessionManager;
 import com.lordalin.forlife.views.NavigationDrawerAdapter;
@@ -263,14 +264,14 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
-        // Request code 13 marks permission as granted whatever the resultCode. Every result is
-        // then also forwarded to the transfer fragment, with the request code replaced by 1.
-        if (requestCode == 13) locationManager.permissionGranted();
+        // The settings request code marks permission as granted whatever the resultCode. Every
+        // result is then also forwarded to the transfer fragment, under its own request code.
+        if (requestCode == Constants.REQUEST_GPS_SETTINGS) locationManager.permissionGranted();
         Fragment transferFragment = getSupportFragmentManager()
                                             .findFragmentByTag(TAG_TRANSFER_FRAGMENT);
 
         if (transferFragment != null) {
-            transferFragment.onActivityResult(1, resultCode, data);
+            transferFragment.onActivityResult(TransferFragment.REQUEST_CODE, resultCode, data);
         }
     }
 
@@ -278,9 +279,9 @@ public class MainActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[],
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Request code 8 goes to locationManager. An empty result array means the request was
-            // cancelled, and it is treated as a denial.
-            case 8: {
+            // The location request code goes to locationManager. An empty result array means the
+            // request was cancelled, and it is treated as a denial.
+            case Constants.REQUEST_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

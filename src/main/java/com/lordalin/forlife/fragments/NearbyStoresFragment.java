@@ -28,6 +28,7 @@ import com.lordalin.forlife.endpoint.StoreService;
 import com.lordalin.forlife.endpoint.models.Store;
 import com.lordalin.forlife.endpoint.responses.BaseResponse;
 import com.lordalin.forlife.endpoint.responses.NearbyStoresResponse;
+import com.lordalin.forlife.utils.Constants;
 import com.lordalin.forlife.utils.CustomAlertDialog;
 import com.lordalin.forlife.utils.LocationRepo;
 import com.lordalin.forlife.utils.RetrofitException;
@@ -115,14 +116,14 @@ public class NearbyStoresFragment extends Fragment implements OnMapReadyCallback
                 .animateCamera(CameraUpdateFactory.newLatLngBounds(
                         toBounds(mCurrentUserLocation, INIT_RADIUS), 0));
 
-        // Permission is requested (request code 8) only on API 23+ when neither fine nor coarse
+        // Permission is requested (REQUEST_LOCATION) only on API 23+ when neither fine nor coarse
         // location is granted. In every other case the my-location layer is turned on.
         if (ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(getContext(),
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] perms = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION };
-            ActivityCompat.requestPermissions(getActivity(), perms, 8);
+            ActivityCompat.requestPermissions(getActivity(), perms, Constants.REQUEST_LOCATION);
         } else {
             mGoogleMap.setMyLocationEnabled(true);
         }

@@ -382,7 +382,7 @@ public class PaymentMethodFragment extends Fragment implements View.OnClickListe
             int img = R.drawable.ic_done_white_24dp;
             // Context.getDrawable(int) exists only from API 21. Older devices go through
             // Resources.
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 drawableImage = getActivity().getDrawable(img);
             else
                 drawableImage = getActivity().getResources().getDrawable(img);
