@@ -130,7 +130,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements
     progressDialog = CustomAlertDialog.createLoadingDialog(this);
 
     // Service
-    mUserService = new UserService(((MainApplication) getApplication()));
+    mUserService = new UserService((MainApplication) getApplication());
 
     // Mode
     if (savedInstanceState == null) {

@@ -125,7 +125,7 @@ public class ProgramListFragment extends Fragment {
         // instanceof is false for null, so this acts as a null check. The service is built once
         // and reused across calls.
         if (!(programService instanceof ProgramService)) {
-            programService = new ProgramService(((MainApplication) getActivity().getApplication()));
+            programService = new ProgramService((MainApplication) getActivity().getApplication());
         }
 
         if (progressDialog == null) {

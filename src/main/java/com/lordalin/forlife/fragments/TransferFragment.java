@@ -145,7 +145,7 @@ public class TransferFragment extends Fragment {
     public void initFragment() {
 
         if (!(mUserService instanceof UserService)) {
-            mUserService = new UserService(((MainApplication) getActivity().getApplication()));
+            mUserService = new UserService((MainApplication) getActivity().getApplication());
         }
 
         if (!(userInfo instanceof SessionManager)) {

@@ -136,13 +136,9 @@ public class SessionManager {
 	 * @param context Activity context
 	 */
 	public static String getKeyUser(Context context) {
-		String user = "";
-
 		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
 		// Returns an empty string when no user is stored, including after logout.
-		user = pref.getString(KEY_USER, "");
-
-		return user;
+		return pref.getString(KEY_USER, "");
 	}
 
 	/**

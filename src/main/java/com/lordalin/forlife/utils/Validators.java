@@ -83,16 +83,16 @@ public class Validators {
 
 			case "en":
 				NumberFormat englishFormat = NumberFormat.getNumberInstance(Locale.US);
-				((DecimalFormat) englishFormat).setGroupingUsed(true);
+				englishFormat.setGroupingUsed(true);
 				((DecimalFormat) englishFormat).setGroupingSize(3);
-				formattedNumber = ((DecimalFormat) englishFormat).format(number);
+				formattedNumber = englishFormat.format(number);
 				break;
 
 			default:
 				NumberFormat format = NumberFormat.getNumberInstance(Locale.GERMAN);
-				((DecimalFormat) format).setGroupingUsed(true);
+				format.setGroupingUsed(true);
 				((DecimalFormat) format).setGroupingSize(3);
-				formattedNumber = ((DecimalFormat) format).format(number);
+				formattedNumber = format.format(number);
 				break;
 		}
 		return formattedNumber;
@@ -119,16 +119,16 @@ public class Validators {
 
 			case "en":
 				NumberFormat englishFormat = NumberFormat.getNumberInstance(Locale.US);
-				((DecimalFormat) englishFormat).setGroupingUsed(true);
+				englishFormat.setGroupingUsed(true);
 				((DecimalFormat) englishFormat).setGroupingSize(3);
-				formattedNumber = ((DecimalFormat) englishFormat).format(number);
+				formattedNumber = englishFormat.format(number);
 				break;
 
 			default:
 				NumberFormat format = NumberFormat.getNumberInstance(Locale.GERMAN);
-				((DecimalFormat) format).setGroupingUsed(true);
+				format.setGroupingUsed(true);
 				((DecimalFormat) format).setGroupingSize(3);
-				formattedNumber = ((DecimalFormat) format).format(number);
+				formattedNumber = format.format(number);
 				break;
 		}
 		return formattedNumber;
