@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2 sign in, J3 sign up, J4 e-mail verification, J5 reset request, J6 new password. */
+/** Sign in, sign up, e-mail verification, password reset request and new password. */
 public class AuthTest extends AppTestBase {
 
     @Test

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J13 nearby stores map, J17 location permission, settings prompt, stored fix. */
+/** Nearby stores map; location permission, settings prompt and stored fix. */
 public class LocationTest extends AppTestBase {
 
     private static Location fix(double lat, double lon, long time, float accuracy) {

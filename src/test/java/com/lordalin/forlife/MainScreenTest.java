@@ -56,7 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7 drawer, J8 offers tabs, J9 offer detail, J10 programs and card, J14 profile. */
+/** Drawer, offers tabs, offer detail, programs and program card, profile. */
 public class MainScreenTest extends AppTestBase {
 
     private MainActivity signedInMain(String email, String password) {
@@ -117,7 +117,7 @@ public class MainScreenTest extends AppTestBase {
         });
     }
 
-    // J7
+    // Drawer
 
     @Test
     public void drawerEntriesSwapTitleAndContent() {
@@ -144,7 +144,7 @@ public class MainScreenTest extends AppTestBase {
         }
     }
 
-    // J8
+    // Offers tabs
 
     @Test
     public void allTabListsServerOffersWithTypeLabels() {
@@ -219,7 +219,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(4, all.getView().<RecyclerView>findViewById(R.id.list).getAdapter().getItemCount());
     }
 
-    // J9
+    // Offer detail
 
     @Test
     public void tappingOfferRowOpensItsDetail() {
@@ -265,7 +265,7 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(programDetail.isFinishing());
     }
 
-    // J10
+    // Programs and program card
 
     @Test
     public void programsPageListsProgramsAndCardFillsUpToProgress() {
@@ -358,7 +358,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(0, program.getProgressNumber());
     }
 
-    // Leaving screens (J8, J10, J12-J14)
+    // Leaving screens (offers, programs, transfer, stores, profile)
 
     @Test
     public void leavingScreensWhileTheirRequestsFailShowsNothingAfterwards() {
@@ -383,7 +383,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(Collections.emptyList(), messagesSince(shown));
     }
 
-    // J14
+    // Profile
 
     @Test
     public void profileEntryShowsNameFormattedPointsAndEmail() {

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import rx.Observable;
 
-/** Shared rules: Validators (J2, J3, J11, J12), OfferService coordinates (J8), error kinds and messages. */
+/** Shared rules: Validators (sign in, sign up, top-up, transfer), OfferService coordinates (nearby offers), error kinds and messages. */
 public class RulesTest extends AppTestBase {
 
     private static MainApplication app() {

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 start, J15 log out, J16 session check. */
+/** Start, log out and session check. */
 public class SessionTest extends AppTestBase {
 
     @Test

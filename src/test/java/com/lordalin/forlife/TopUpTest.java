@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11 phone top-up paid with points. */
+/** Phone top-up paid with points. */
 public class TopUpTest extends AppTestBase {
 
     @Test

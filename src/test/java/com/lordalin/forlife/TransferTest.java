@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12 transfer of points to another member, with password reconfirmation. */
+/** Transfer of points to another member, with password reconfirmation. */
 public class TransferTest extends AppTestBase {
 
     @Test
