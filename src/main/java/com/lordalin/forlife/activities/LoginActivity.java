@@ -57,7 +57,7 @@ public class LoginActivity extends AppCompatActivity implements
      * True while a login request is in flight. It is set before subscribing and cleared in both
      * onCompleted and onError, so repeated taps cannot start a second request.
      */
-    private Boolean mAuthTask = false;
+    private Boolean mLoginInProgress = false;
     public GoogleApiClient mGoogleApiClient;
     private Subscription loginSubscription;
     private Subscription verifyEmailSubscription;
@@ -134,7 +134,7 @@ public class LoginActivity extends AppCompatActivity implements
         mSignInBtn.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!mAuthTask) {
+                if (!mLoginInProgress) {
                     attemptLogin();
                 }
             }
@@ -203,7 +203,7 @@ public class LoginActivity extends AppCompatActivity implements
             progressDialog.show();
             // The flag is raised before the request starts, so taps arriving during the network
             // call are ignored.
-            mAuthTask = true;
+            mLoginInProgress = true;
 
             // Reset errors.
             mEmailInput.setError(null);
@@ -220,7 +220,7 @@ public class LoginActivity extends AppCompatActivity implements
                 @Override
                 public void onCompleted() {
                     progressDialog.dismiss();
-                    mAuthTask = false;
+                    mLoginInProgress = false;
 
                     Intent intent = new Intent(LoginActivity.this, WelcomeActivity.class);
                     startActivity(intent);
@@ -230,7 +230,7 @@ public class LoginActivity extends AppCompatActivity implements
                 @Override
                 public void onError(Throwable e) {
                     progressDialog.dismiss();
-                    mAuthTask = false;
+                    mLoginInProgress = false;
 
                     // A failure inside onNext arrives here too, and counts as an unexpected error.
                     RetrofitException error = RetrofitException.from(e, null);

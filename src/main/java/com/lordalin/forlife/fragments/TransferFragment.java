@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.lordalin.forlife.MainApplication;
 import com.lordalin.forlife.R;
+import com.lordalin.forlife.activities.MainActivity;
 import com.lordalin.forlife.activities.ReconfirmPasswordActivity;
 import com.lordalin.forlife.endpoint.UserService;
 import com.lordalin.forlife.endpoint.responses.BaseResponse;
@@ -460,7 +461,7 @@ public class TransferFragment extends Fragment {
                 RetrofitException error = (RetrofitException) e;
                 BaseResponse errorBody = error.getErrorBodyAs(BaseResponse.class);
                 // The network, HTTP and other error kinds differ only in the message shown. All of
-                // them go to errHandler once dismissed.
+                // them go to backToMainMenu once dismissed.
                 if (error.getKind() == RetrofitException.Kind.NETWORK) {
                     CustomAlertDialog.openNeutralDialogWithListener(TransferFragment.this.getActivity(),
                             getString(R.string.err_connection),
@@ -469,7 +470,7 @@ public class TransferFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     dialog.dismiss();
-                                    errHandler();
+                                    backToMainMenu();
                                 }
                             });
 
@@ -481,7 +482,7 @@ public class TransferFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     dialog.dismiss();
-                                    errHandler();
+                                    backToMainMenu();
                                 }
                             });
                 } else {
@@ -492,7 +493,7 @@ public class TransferFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     dialog.dismiss();
-                                    errHandler();
+                                    backToMainMenu();
                                 }
                             });
                 }
@@ -513,7 +514,7 @@ public class TransferFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     dialog.dismiss();
-                                    errHandler();
+                                    backToMainMenu();
                                 }
                             });
                 }
@@ -523,10 +524,10 @@ public class TransferFragment extends Fragment {
     }
 
     /**
-     * Opens the drawer and replaces the content area with MainMenuFragment under the tag
-     * "main_frag_tag". It is used after failures and after a successful transfer.
+     * Opens the drawer and replaces the content area with MainMenuFragment under MainActivity's
+     * main fragment tag. It is used after failures and after a successful transfer.
      */
-    public void errHandler () {
+    public void backToMainMenu () {
         // Open drawer and load home fragment
         DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START);
@@ -534,7 +535,7 @@ public class TransferFragment extends Fragment {
         Fragment fragment = new MainMenuFragment();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.replace(R.id.content_main, fragment, "main_frag_tag");
+        ft.replace(R.id.content_main, fragment, MainActivity.TAG_MAIN_FRAGMENT);
         ft.commit();
     }
 
@@ -604,14 +605,14 @@ public class TransferFragment extends Fragment {
 
                                             dialog.dismiss();
                                             // Reloads the balance and clears the form before
-                                            // errHandler switches to the main menu.
+                                            // backToMainMenu switches to the main menu.
                                             setBalance();
                                             btn_transfer.setEnabled(false);
                                             email.setText("");
                                             email.setError(null);
                                             transferAmount.setText("");
                                             message.setText("");
-                                            errHandler();
+                                            backToMainMenu();
 
                                         }
                                     });
